@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -939,8 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows the logo for two frames, then drops its image and reaches the title through the
-     * loading screen.
+     * Shows the logo for two frames, then drops its image and goes to the startup sound screen.
      */
     private void logoLoop(Graphics g) {
         logoTicks++;
@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (logoTicks == 2) {
             System.gc();
             unloadImages(0);
-            returnToTitle(0, 2);
+            state = 1;
         }
     }
 
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With withLoading false, the three loading animations from an earlier call are reused.
         // This relies on at least one earlier call with withLoading true; the first such call is
-        // returnToTitle after the logo.
+        // returnToTitle after the intro CG or its prompt.
         loading1Anim.playType = 0;
         loading2Anim.playType = 0;
         loading3Anim.playType = 0;
@@ -2600,7 +2600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Ice falls 20 px per frame. Once past the row line it sits on the opponent's
                     // cursor, and the freeze counts 71 frames from then; the enemy's freeze on the
                     // player counts 51. While playerSkillOn[0] is set, updateEnemy isn't called.
-                    if (playerFreezeDropY > (selectorY - 1) * cellW + offsetY) {
+                    if (playerFreezeDropY > (enemyY - 1) * cellW + offsetY) {
                         g.drawImage(bingImages[1], (enemyX - 1) * cellH + offsetX - 2, (enemyY - 1) * cellW + offsetY - 2, 0);
                         playerFreezeTicks++;
                         if (playerFreezeTicks > 70) {
@@ -4337,6 +4337,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 30;
             volume = 0;
             playMusic(1);
+        }
+    }
+
+    /**
+     * Counts timeBudget down by one each second, not below 0.
+     */
+    private static final class TickTask extends TimerTask {
+        public void run() {
+            if (timeBudget > 0) {
+                timeBudget--;
+            }
         }
     }
 }
