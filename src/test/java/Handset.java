@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -123,6 +126,26 @@ final class Handset {
             playPair();
             return roundOver();
         });
+    }
+
+    /** The first record of the game's record store. */
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The progress that saveData keeps in llk: 11 win counts, 11 play counts, stage, unlocked. */
+    static int[] save() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("llk")));
+        int[] values = new int[24];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readInt();
+        }
+        return values;
     }
 
     static int state() {

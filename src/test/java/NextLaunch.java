@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * A later launch, run by RoundTest in a VM of its own on the same record stores: the CG prompt,
+ * continue, the last stage and more games.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NextLaunch {
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        Handset.start();
+        Handset.waitForState(1);
+    }
+
+    @Test
+    public void a_progressLoaded() {
+        assertEquals(40, Handset.intField("mapIndex"));
+        assertEquals(41, Handset.intField("mapUnlocked"));
+        assertEquals(2, ((int[]) Handset.field("winCounts"))[3]);
+    }
+
+    @Test
+    public void b_cgPrompt() {
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(34);
+        Handset.press(Handset.RIGHT_SOFT);
+        Handset.waitForState(2);
+    }
+
+    @Test
+    public void c_continue() {
+        Handset.waitFor("the title", () -> Handset.flag("logoDone"));
+        Handset.press(Handset.RIGHT);
+        Handset.waitFor("continue", () -> Handset.intField("menuIndex") == 1);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(28);
+        assertEquals(40, Handset.intField("mapIndex"));
+    }
+
+    @Test
+    public void d_allClear() {
+        Handset.press(Handset.DOWN);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(20);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(21);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(22);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(24);
+        assertEquals("the top-right view", 0, Handset.intField("mapOffsetY"));
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(5);
+        Handset.waitFor("the go intro", () -> Handset.flag("boardReady"));
+        Handset.playToEnd();
+        assertTrue(Handset.flag("playerWon"));
+        Handset.press(Handset.LEFT_SOFT);
+        Handset.waitForState(31);
+        Handset.press(Handset.FIRE);
+        Handset.waitForState(2);
+    }
+
+    @Test
+    public void e_moreGames() {
+        Handset.waitFor("the title", () -> Handset.flag("logoDone"));
+        Handset.waitFor("more games", () -> {
+            Handset.press(Handset.RIGHT);
+            return Handset.intField("menuIndex") == 2;
+        });
+        Handset.press(Handset.FIRE);
+        Handset.waitFor("the games page", () -> Handset.requests.size() == 1);
+        assertTrue(Handset.requests.get(0).contains("http://games.example/"));
+        Handset.waitFor("the quit", () -> MIDletBridge.getCurrentMIDlet() != LLKMIDlet.instance);
+        assertNotSame(LLKMIDlet.instance, MIDletBridge.getCurrentMIDlet());
+    }
+}
