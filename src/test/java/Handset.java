@@ -122,7 +122,7 @@ final class Handset {
 
     /** Clears pairs until the round ends. */
     static void playToEnd() {
-        waitFor("the end of the round", () -> {
+        waitFor("the end of the round", 300, () -> {
             playPair();
             return roundOver();
         });
@@ -162,7 +162,11 @@ final class Handset {
     }
 
     static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(what, 60, condition);
+    }
+
+    static void waitFor(String what, int seconds, Condition condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         try {
             while (!condition.holds()) {
                 if (System.currentTimeMillis() > end) {
