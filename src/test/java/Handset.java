@@ -148,6 +148,12 @@ final class Handset {
         return values;
     }
 
+    /** Presses a key and waits for the screen it leads to. */
+    static void go(int keyCode, int screen) {
+        press(keyCode);
+        waitForState(screen);
+    }
+
     static int state() {
         return intField("state");
     }

@@ -43,8 +43,7 @@ public class MenusTest {
         assertEquals(75, GameCanvas.volume);
         assertEquals(75, ((VolumeControl) music().getControl("VolumeControl")).getLevel());
         assertEquals(Player.STARTED, music().getState());
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(29);
+        Handset.go(Handset.FIRE, 29);
         assertEquals(1, Handset.record("cgrms")[0]);
         Handset.waitForState(23);
         Handset.waitForState(2);
@@ -65,53 +64,44 @@ public class MenusTest {
     @Test
     public void d_soundSettings() {
         Handset.press(Handset.RIGHT, 2);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(26);
+        Handset.go(Handset.FIRE, 26);
         Player before = music();
         Handset.press(Handset.RIGHT);
         Handset.waitFor("level 6", () -> GameCanvas.soundLevel == 6);
         assertEquals(90, GameCanvas.volume);
         assertNotSame("the track restarts", before, music());
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(2);
+        Handset.go(Handset.FIRE, 2);
     }
 
     @Test
     public void e_help() {
         Handset.press(Handset.RIGHT);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(3);
+        Handset.go(Handset.FIRE, 3);
         String[] lines = (String[]) Handset.field("helpLines");
         Font font = (Font) Handset.field("smallFont");
         for (int i = 0; i < lines.length; i++) {
             assertTrue(lines[i], font.stringWidth(lines[i]) <= 220);
         }
         Handset.hold(Handset.UP, "the text wrapped around", () -> Handset.intField("scrollY") < 0);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(2);
+        Handset.go(Handset.RIGHT_SOFT, 2);
     }
 
     @Test
     public void f_about() {
         Handset.press(Handset.RIGHT);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(4);
+        Handset.go(Handset.FIRE, 4);
         String credits = ((String[]) Handset.field("helpTexts"))[1];
         assertTrue(credits.startsWith(((String[]) Handset.field("helpLines"))[0]));
         Handset.hold(Handset.DOWN, "the text wrapped around", () -> Handset.intField("scrollY") == 290);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(2);
+        Handset.go(Handset.RIGHT_SOFT, 2);
     }
 
     @Test
     public void g_exit() {
         Handset.press(Handset.RIGHT);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(32);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(2);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(32);
+        Handset.go(Handset.FIRE, 32);
+        Handset.go(Handset.RIGHT_SOFT, 2);
+        Handset.go(Handset.FIRE, 32);
         Handset.press(Handset.LEFT_SOFT);
         Handset.waitFor("the second page", () -> Handset.intField("exitChoice") == 1);
         Handset.press(Handset.RIGHT_SOFT);

@@ -30,10 +30,8 @@ public class NextLaunch {
 
     @Test
     public void b_cgPrompt() {
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(34);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(2);
+        Handset.go(Handset.FIRE, 34);
+        Handset.go(Handset.RIGHT_SOFT, 2);
     }
 
     @Test
@@ -41,32 +39,24 @@ public class NextLaunch {
         Handset.waitFor("the title", () -> Handset.flag("logoDone"));
         Handset.press(Handset.RIGHT);
         Handset.waitFor("continue", () -> Handset.intField("menuIndex") == 1);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(28);
+        Handset.go(Handset.FIRE, 28);
         assertEquals(40, Handset.intField("mapIndex"));
     }
 
     @Test
     public void d_allClear() {
         Handset.press(Handset.DOWN);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(20);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(21);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(22);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(24);
+        Handset.go(Handset.FIRE, 20);
+        Handset.go(Handset.FIRE, 21);
+        Handset.go(Handset.FIRE, 22);
+        Handset.go(Handset.FIRE, 24);
         assertEquals("the top-right view", 0, Handset.intField("mapOffsetY"));
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(5);
+        Handset.go(Handset.FIRE, 5);
         Handset.waitFor("the go intro", () -> Handset.flag("boardReady"));
         Handset.playToEnd();
         assertTrue(Handset.flag("playerWon"));
-        Handset.press(Handset.LEFT_SOFT);
-        Handset.waitForState(31);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(2);
+        Handset.go(Handset.LEFT_SOFT, 31);
+        Handset.go(Handset.FIRE, 2);
     }
 
     @Test

@@ -25,26 +25,21 @@ public class RoundTest {
     public static void launch() throws Exception {
         Handset.start();
         Handset.waitForState(1);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(2);
+        Handset.go(Handset.FIRE, 2);
         Handset.waitFor("the title", () -> Handset.flag("logoDone"));
     }
 
     @Test
     public void a_modeMenu() {
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(28);
+        Handset.go(Handset.FIRE, 28);
         Handset.press(Handset.DOWN);
         Handset.waitFor("versus", () -> Handset.intField("modeId") == 1);
         Handset.press(Handset.UP);
         Handset.waitFor("solo", () -> Handset.intField("modeId") == 0);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(2);
+        Handset.go(Handset.RIGHT_SOFT, 2);
         Handset.waitFor("the title", () -> Handset.flag("logoDone"));
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(28);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(21);
+        Handset.go(Handset.FIRE, 28);
+        Handset.go(Handset.FIRE, 21);
     }
 
     @Test
@@ -59,39 +54,29 @@ public class RoundTest {
         Handset.waitFor("portrait 3", () -> Handset.intField("roleIndex") == 3);
         String[] lines = (String[]) Handset.field("roleLines");
         assertTrue(((String[]) Handset.field("roleDescriptions"))[3].startsWith(lines[0]));
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(28);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(21);
+        Handset.go(Handset.RIGHT_SOFT, 28);
+        Handset.go(Handset.FIRE, 21);
     }
 
     @Test
     public void c_characterInfoAndMap() {
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(22);
+        Handset.go(Handset.FIRE, 22);
         assertTrue(((String[]) Handset.field("descLines")).length > 1);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(21);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(22);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(24);
+        Handset.go(Handset.RIGHT_SOFT, 21);
+        Handset.go(Handset.FIRE, 22);
+        Handset.go(Handset.FIRE, 24);
         Handset.press(Handset.RIGHT);
         Handset.pause(300);
         assertEquals("only stage 0 is unlocked", 0, Handset.intField("mapIndex"));
         assertEquals("the bottom-left view", -80, Handset.intField("mapOffsetY"));
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(21);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(22);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(24);
+        Handset.go(Handset.RIGHT_SOFT, 21);
+        Handset.go(Handset.FIRE, 22);
+        Handset.go(Handset.FIRE, 24);
     }
 
     @Test
     public void d_soloRound() {
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(5);
+        Handset.go(Handset.FIRE, 5);
         Handset.waitFor("the go intro", () -> Handset.flag("boardReady"));
         Handset.waitFor("the time bar", () -> Handset.intField("progressAmount") > 0);
         Handset.press(Handset.LEFT);
@@ -127,34 +112,24 @@ public class RoundTest {
 
     @Test
     public void f_gameMenu() {
-        Handset.press(Handset.LEFT_SOFT);
-        Handset.waitForState(25);
+        Handset.go(Handset.LEFT_SOFT, 25);
         Handset.press(Handset.DOWN);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(26);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(25);
+        Handset.go(Handset.FIRE, 26);
+        Handset.go(Handset.FIRE, 25);
         Handset.press(Handset.DOWN);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(3);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(25);
+        Handset.go(Handset.FIRE, 3);
+        Handset.go(Handset.RIGHT_SOFT, 25);
         Handset.press(Handset.DOWN);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(27);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(25);
+        Handset.go(Handset.FIRE, 27);
+        Handset.go(Handset.RIGHT_SOFT, 25);
         Handset.press(Handset.UP, 3);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(5);
+        Handset.go(Handset.FIRE, 5);
     }
 
     @Test
     public void g_pause() {
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(35);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(5);
+        Handset.go(Handset.RIGHT_SOFT, 35);
+        Handset.go(Handset.RIGHT_SOFT, 5);
         int volume = GameCanvas.volume;
         Display display = Display.getDisplay(LLKMIDlet.instance);
         display.setCurrent(new Canvas() {
@@ -164,8 +139,7 @@ public class RoundTest {
         Handset.waitForState(30);
         assertEquals(0, GameCanvas.volume);
         display.setCurrent(Handset.canvas);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(5);
+        Handset.go(Handset.RIGHT_SOFT, 5);
         assertEquals(volume, GameCanvas.volume);
     }
 
@@ -173,8 +147,7 @@ public class RoundTest {
     public void h_result() throws Exception {
         Handset.playToEnd();
         assertTrue(Handset.flag("playerWon"));
-        Handset.press(Handset.LEFT_SOFT);
-        Handset.waitForState(24);
+        Handset.go(Handset.LEFT_SOFT, 24);
         int[] save = Handset.save();
         assertEquals("wins of character 3", 1, save[3]);
         assertEquals("games of character 3", 1, save[11 + 3]);
@@ -185,35 +158,26 @@ public class RoundTest {
 
     @Test
     public void i_storySelection() {
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(21);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(28);
+        Handset.go(Handset.RIGHT_SOFT, 21);
+        Handset.go(Handset.RIGHT_SOFT, 28);
         Handset.press(Handset.DOWN);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(20);
+        Handset.go(Handset.FIRE, 20);
         Handset.press(Handset.RIGHT);
         Handset.waitFor("free play", () -> ((Integer) Handset.field("storyIndex")) == 1);
         Animation menu = (Animation) Handset.field("modeAnim");
         Handset.waitFor("the menu run clamped at frame 4", () -> menu.frameIndex == 4 && !Handset.flag("modeUpHeld"));
         Handset.press(Handset.LEFT);
         Handset.waitFor("story", () -> ((Integer) Handset.field("storyIndex")) == 0);
-        Handset.press(Handset.RIGHT_SOFT);
-        Handset.waitForState(28);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(20);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(21);
+        Handset.go(Handset.RIGHT_SOFT, 28);
+        Handset.go(Handset.FIRE, 20);
+        Handset.go(Handset.FIRE, 21);
     }
 
     @Test
     public void j_versusRound() throws Exception {
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(22);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(24);
-        Handset.press(Handset.FIRE);
-        Handset.waitForState(5);
+        Handset.go(Handset.FIRE, 22);
+        Handset.go(Handset.FIRE, 24);
+        Handset.go(Handset.FIRE, 5);
         Handset.waitFor("the opponent's pair", () -> Handset.intField("enemyScore") == 2 && Handset.intField("enemyGauge") == 12);
         Handset.press('0');
         Handset.waitFor("the slow-down", () -> Handset.intField("skillCount") == 9 && Handset.intField("enemySpeed") == 10);
@@ -233,8 +197,7 @@ public class RoundTest {
         assertTrue("landed at " + landed[0] + " for the row at " + row, landed[0] > row && landed[0] <= row + 20);
         Handset.playToEnd();
         assertTrue(Handset.flag("playerWon"));
-        Handset.press(Handset.LEFT_SOFT);
-        Handset.waitForState(24);
+        Handset.go(Handset.LEFT_SOFT, 24);
         int[] save = Handset.save();
         assertEquals("the next stage is selected", 1, save[22]);
         assertEquals("and unlocked", 2, save[23]);
