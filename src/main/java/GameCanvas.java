@@ -2808,15 +2808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!playerWon && !playerLost) {
                     board.reshuffle();
-                    // Play goes on only once findPair() is non-zero; 0 is treated as no pair left.
-                    // board.shuffle() runs only while cellsUpdated is set, so this loop relies on
-                    // the clear that led here having set it.
+                    // Play goes on only once findPair() is non-zero; 0 is treated as no pair left,
+                    // and the board is shuffled again until a pair is found.
                     if (board.findPair() == 0) {
                         do {
-                            if (cellsUpdated) {
-                                board.shuffle();
-                                cellsUpdated = false;
-                            }
+                            board.shuffle();
+                            cellsUpdated = false;
                         } while (board.findPair() == 0);
                         board.reshuffle();
                     } else {
@@ -2876,10 +2873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board.reshuffle();
                     if (board.findPair() == 0) {
                         do {
-                            if (cellsUpdated) {
-                                board.shuffle();
-                                cellsUpdated = false;
-                            }
+                            board.shuffle();
+                            cellsUpdated = false;
                         } while (board.findPair() == 0);
                         board.reshuffle();
                     } else {
@@ -2977,10 +2972,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         board.reshuffle();
                         if (board.findPair() == 0) {
                             do {
-                                if (cellsUpdated) {
-                                    board.shuffle();
-                                    cellsUpdated = false;
-                                }
+                                board.shuffle();
+                                cellsUpdated = false;
                             } while (board.findPair() == 0);
                             board.reshuffle();
                         } else {
@@ -3558,10 +3551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only the newest unlocked stage can unlock the next, and only
                                 // with modeId 1 and storyIndex 0. Older stages and other modes
                                 // save stats without advancing. Stage 40 under those conditions
-                                // goes to state 31.
+                                // saves and goes to state 31.
                                 if (mapIndex == mapUnlocked - 1) {
                                     if (mapIndex >= 40) {
                                         if (modeId == 1 && storyIndex == 0) {
+                                            saveData();
                                             state = 31;
                                         } else {
                                             saveData();
@@ -4133,10 +4127,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 switch (key) {
                     case -7:
-                        // Restores the screen and volume saved by hideNotify.
+                        // Restores the screen and volume saved by hideNotify, with track 2 in a
+                        // round or its menu (25, 27, or 26 and 3 opened from it).
                         state = savedState;
                         volume = savedVolume;
-                        playMusic(1);
+                        playMusic(savedState == 5 || savedState == 25 || savedState == 27 || fromGameMenu ? 2 : 1);
                         break;
                     default:
                         break;
