@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -634,19 +635,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMirrored(Graphics g, Image img, int x, int y, int anchor) {
-        // Transform 2 is Sprite.TRANS_MIRROR. The anchor argument is ignored; the region is always
-        // placed with its top-left at (x, y).
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 2, x, y, 0);
+        // The anchor argument is ignored; the region is always placed with its top-left at (x, y).
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
     }
 
     private static void drawFlippedV(Graphics g, Image img, int x, int y, int anchor) {
-        // Transform 3 is Sprite.TRANS_ROT180. The anchor is ignored as above.
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 3, x, y, 0);
+        // The anchor is ignored as above.
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, 0);
     }
 
     private static void drawRotated(Graphics g, Image img, int x, int y, int anchor) {
-        // Transform 5 is Sprite.TRANS_ROT90. The anchor is ignored as above.
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), 5, x, y, 0);
+        // The anchor is ignored as above.
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT90, x, y, 0);
     }
 
     /**
@@ -809,10 +809,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         timeBudget = maxTime;
         // TickTask runs every second starting now, so timeBudget must already hold maxTime.
         timer.schedule(tickTask, 0L, 1000L);
-        // Font.getFont(face 0 system, style 0 plain, size): 16 is SIZE_LARGE and 8 is SIZE_SMALL.
-        bigFont = Font.getFont(0, 0, 16);
-        Font.getFont(0, 0, 0);
-        smallFont = Font.getFont(0, 0, 8);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         frameCounter = 0;
         frameCounter = getWidth();
     }
@@ -2077,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // four arrows around the selected portrait
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(jtImage, 0, 0, jtImage.getWidth(), jtImage.getHeight(), 6, x + 0 - scrollTick % 3, y + 26, 0);
+        g.drawRegion(jtImage, 0, 0, jtImage.getWidth(), jtImage.getHeight(), Sprite.TRANS_ROT270, x + 0 - scrollTick % 3, y + 26, 0);
         g.drawImage(jtImage, x + 26, y + 0 - scrollTick % 3, 0);
         drawRotated(g, jtImage, x + 55 + scrollTick % 3, y + 26, 0);
         drawFlippedV(g, jtImage, x + 26, y + 55 + scrollTick % 3, 0);
@@ -3213,17 +3212,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int absCode = this.keyCodeTemp;
         try {
             switch (getGameAction(keyCode)) {
-                // Canvas game actions UP 1, LEFT 2, RIGHT 5, DOWN 6 become -1, -3, -4 and -2.
-                case 1:
+                // The game actions UP, LEFT, RIGHT and DOWN become -1, -3, -4 and -2.
+                case UP:
                     this.keyCodeTemp = -1;
                     break;
-                case 2:
+                case LEFT:
                     this.keyCodeTemp = -3;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyCodeTemp = -4;
                     break;
-                case 6:
+                case DOWN:
                     this.keyCodeTemp = -2;
                     break;
                 default:
@@ -3249,56 +3248,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // The raw code overrides everything above for digits, '#' (35) and '*' (42). ASCII letters
+        // The raw code overrides everything above for digits, '#' and '*'. ASCII letters
         // also count: r t y / f g h / v b n act as 1–9, m as 0, u as '*' and j as '#'.
         switch (absCode) {
-            case 35:
+            case KEY_POUND:
             case 106:
-                this.keyCodeTemp = 35;
+                this.keyCodeTemp = KEY_POUND;
                 break;
-            case 42:
+            case KEY_STAR:
             case 117:
-                this.keyCodeTemp = 42;
+                this.keyCodeTemp = KEY_STAR;
                 break;
-            case 48:
+            case KEY_NUM0:
             case 109:
-                this.keyCodeTemp = 48;
+                this.keyCodeTemp = KEY_NUM0;
                 break;
-            case 49:
+            case KEY_NUM1:
             case 114:
-                this.keyCodeTemp = 49;
+                this.keyCodeTemp = KEY_NUM1;
                 break;
-            case 50:
+            case KEY_NUM2:
             case 116:
-                this.keyCodeTemp = 50;
+                this.keyCodeTemp = KEY_NUM2;
                 break;
-            case 51:
+            case KEY_NUM3:
             case 121:
-                this.keyCodeTemp = 51;
+                this.keyCodeTemp = KEY_NUM3;
                 break;
-            case 52:
+            case KEY_NUM4:
             case 102:
-                this.keyCodeTemp = 52;
+                this.keyCodeTemp = KEY_NUM4;
                 break;
-            case 53:
+            case KEY_NUM5:
             case 103:
-                this.keyCodeTemp = 53;
+                this.keyCodeTemp = KEY_NUM5;
                 break;
-            case 54:
+            case KEY_NUM6:
             case 104:
-                this.keyCodeTemp = 54;
+                this.keyCodeTemp = KEY_NUM6;
                 break;
-            case 55:
+            case KEY_NUM7:
             case 118:
-                this.keyCodeTemp = 55;
+                this.keyCodeTemp = KEY_NUM7;
                 break;
-            case 56:
+            case KEY_NUM8:
             case 98:
-                this.keyCodeTemp = 56;
+                this.keyCodeTemp = KEY_NUM8;
                 break;
-            case 57:
+            case KEY_NUM9:
             case 110:
-                this.keyCodeTemp = 57;
+                this.keyCodeTemp = KEY_NUM9;
                 break;
             default:
                 break;
@@ -3319,47 +3318,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pressedKey = -6;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 pressedKey = -5;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 pressedKey = -4;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 pressedKey = -3;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 pressedKey = -2;
                 scrollDown = true;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 pressedKey = -1;
                 scrollUp = true;
                 break;
-            case 35:
-                pressedKey = 35;
+            case KEY_POUND:
+                pressedKey = KEY_POUND;
                 break;
-            case 42:
-                pressedKey = 42;
+            case KEY_STAR:
+                pressedKey = KEY_STAR;
                 break;
-            case 48:
-                pressedKey = 48;
+            case KEY_NUM0:
+                pressedKey = KEY_NUM0;
                 break;
-            case 49:
-                pressedKey = 49;
+            case KEY_NUM1:
+                pressedKey = KEY_NUM1;
                 break;
-            case 51:
-                pressedKey = 51;
+            case KEY_NUM3:
+                pressedKey = KEY_NUM3;
                 break;
-            case 55:
-                pressedKey = 55;
+            case KEY_NUM7:
+                pressedKey = KEY_NUM7;
                 break;
-            case 57:
-                pressedKey = 57;
+            case KEY_NUM9:
+                pressedKey = KEY_NUM9;
                 break;
             default:
                 break;
@@ -3373,7 +3372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // From state 1 this goes to the CG while cgFlag is 0, otherwise to the
                         // prompt (34). From 26 it returns to the game menu or the main menu.
                         if (state == 1) {
@@ -3447,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (key) {
                         case -6:
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             switch (menuIndex) {
                                 case 0:
                                     changeState(2, 28, true);
@@ -3599,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 25;
                             return;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             if (!enemyBombReady) {
                                 // The press is ignored while the player is frozen
                                 // (enemySkillOn[0]) or on an empty cell.
@@ -3636,7 +3635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // movement is reversed while confused
                             if (!swapPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
@@ -3653,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             if (!swapPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (++selectorX > boardCols) {
@@ -3669,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             if (!swapPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (--selectorY < 1) {
@@ -3685,7 +3684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             if (!swapPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (++selectorY > boardRows) {
@@ -3700,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        case 35: // time stop
+                        case KEY_POUND: // time stop
                             // Needs the bar to have started (progressAmount > 0). useBomb moves
                             // drawTimeBar into step 3 on the next frame.
                             if (freezeCount > 0 && !bombCooldown && progressAmount > 0) {
@@ -3710,7 +3709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 playerFlashA = true;
                             }
                             break;
-                        case 42: // cruise missile
+                        case KEY_STAR: // cruise missile
                             // findPair is called again below. This guard only checks that some
                             // pair exists before an item is spent.
                             if (bombCount > 0 && !bombArmed && board.findPair() != 0) {
@@ -3734,7 +3733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             break;
-                        case 48: // slow down the opponent
+                        case KEY_NUM0: // slow down the opponent
                             if (modeId != 0) {
                                 // Only one slow-down at a time. skillActive stays set until
                                 // updateEnemy restores the speed.
@@ -3748,7 +3747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enemyFlashB = true;
                             }
                             return;
-                        case 49: // character skill
+                        case KEY_NUM1: // character skill
                             if (modeId != 0) {
                                 if (playerGauge < 64) {
                                     break;
@@ -3759,8 +3758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 enemyFlashB = true;
                             }
                             return;
-                        case 51:
-                        case 55:
+                        case KEY_NUM3:
+                        case KEY_NUM7:
                             return;
                         default:
                             break;
@@ -3798,7 +3797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         changeState(20, 21, false);
                         return;
                     case -4:
@@ -3854,7 +3853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         changeState(21, 22, false);
                         // Wrapped to the panel width minus 16 px of margins.
                         descLines = wrapText(roleDescriptions[roleIndex], homeImages[0].getWidth() - 16, smallFont, '\n');
@@ -3911,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         changeState(22, 24, true);
                         return;
                     default:
@@ -3926,7 +3925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // start a round on the selected stage
                         timeBudget = maxTime;
                         // Everything here must be set before changeState, because loadImages(5)
@@ -4024,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (subMenuIndex) {
                             case 0:
                                 fromGameMenu = false;
@@ -4049,14 +4048,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         subMenuIndex++;
                         if (subMenuIndex > 3) {
                             subMenuIndex = 0;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         subMenuIndex--;
                         if (subMenuIndex < 0) {
                             subMenuIndex = 3;
@@ -4074,7 +4073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Nulled so the title and pause menus load fresh copies. returnToTitle
                         // then unloads the game images.
                         roleBreakImage = null;
@@ -4093,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         switch (modeId) {
                             case 0:
                                 changeState(28, 21, false);
@@ -4141,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (key) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         roleBreakImage = null;
                         cdWordImages = null;
                         cdArrowImage = null;
