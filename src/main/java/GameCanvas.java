@@ -603,8 +603,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean bombTriggered;
 
-    private int keyCodeTemp;
-
     /**
      * 9999 after a release, so unrecognised keys do nothing.
      */
@@ -810,9 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // TickTask runs every second starting now, so timeBudget must already hold maxTime.
         timer.schedule(tickTask, 0L, 1000L);
         bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        frameCounter = 0;
         frameCounter = getWidth();
     }
 
@@ -2076,8 +2072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // four arrows around the selected portrait
         g.setClip(0, 0, 240, 320);
-        g.drawRegion(jtImage, 0, 0, jtImage.getWidth(), jtImage.getHeight(), Sprite.TRANS_ROT270, x + 0 - scrollTick % 3, y + 26, 0);
-        g.drawImage(jtImage, x + 26, y + 0 - scrollTick % 3, 0);
+        g.drawRegion(jtImage, 0, 0, jtImage.getWidth(), jtImage.getHeight(), Sprite.TRANS_ROT270, x - scrollTick % 3, y + 26, 0);
+        g.drawImage(jtImage, x + 26, y - scrollTick % 3, 0);
         drawRotated(g, jtImage, x + 55 + scrollTick % 3, y + 26, 0);
         drawFlippedV(g, jtImage, x + 26, y + 55 + scrollTick % 3, 0);
         g.drawImage(roleMainImages[0], 120, 320 - roleMainImages[0].getHeight() - yesImage.getHeight() - 3, 17);
@@ -2128,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(roleImages[0][0], 0, 160 - roleImages[0][0].getHeight() / 2, 0);
         if (blinking) {
-            g.drawImage(roleImages[0][1], 0 + roleOffsets[roleIndex][0], 160 - roleImages[0][0].getHeight() / 2 + roleOffsets[roleIndex][1], 0);
+            g.drawImage(roleImages[0][1], roleOffsets[roleIndex][0], 160 - roleImages[0][0].getHeight() / 2 + roleOffsets[roleIndex][1], 0);
         }
         g.drawImage(nameBreakImage, roleImages[0][0].getWidth() / 2, 160 + roleImages[0][0].getHeight() / 2, 17);
         g.setClip(roleImages[0][0].getWidth() / 2 - roleMainImages[0].getWidth() / 2, 160 + roleImages[0][0].getHeight() / 2 + 5, nameBreakImage.getWidth(), 14);
@@ -2281,7 +2277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapOffsetY = 0;
         }
         g.setClip(0, 0, 240, 320);
-        g.drawImage(mapBreakImage, 0 + mapOffsetX, 0 + mapOffsetY, 0);
+        g.drawImage(mapBreakImage, mapOffsetX, mapOffsetY, 0);
         for (int i = 0; i < 41; i++) {
             // every fourth point is a city, the rest are stages
             if (i != 0 && i != 4 && i != 8 && i != 12 && i != 16 && i != 20 && i != 24 && i != 28 && i != 32 && i != 36 && i != 40) {
@@ -3208,22 +3204,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapKey(int keyCode) {
         // Maps a raw key code to the codes keyPressed handles. Three passes, with later passes
         // overriding earlier ones.
-        this.keyCodeTemp = Math.abs(keyCode);
-        int absCode = this.keyCodeTemp;
+        int absCode = Math.abs(keyCode);
+        int mapped = absCode;
         try {
             switch (getGameAction(keyCode)) {
                 // The game actions UP, LEFT, RIGHT and DOWN become -1, -3, -4 and -2.
                 case UP:
-                    this.keyCodeTemp = -1;
+                    mapped = -1;
                     break;
                 case LEFT:
-                    this.keyCodeTemp = -3;
+                    mapped = -3;
                     break;
                 case RIGHT:
-                    this.keyCodeTemp = -4;
+                    mapped = -4;
                     break;
                 case DOWN:
-                    this.keyCodeTemp = -2;
+                    mapped = -2;
                     break;
                 default:
                     break;
@@ -3232,18 +3228,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only codes that no game action matched reach a case here, since the others are negative
         // by now. Raw 5/20, 6/21 and 7/22 become -5, -6 and -7.
-        switch (this.keyCodeTemp) {
+        switch (mapped) {
             case 5:
             case 20:
-                this.keyCodeTemp = -5;
+                mapped = -5;
                 break;
             case 6:
             case 21:
-                this.keyCodeTemp = -6;
+                mapped = -6;
                 break;
             case 7:
             case 22:
-                this.keyCodeTemp = -7;
+                mapped = -7;
                 break;
             default:
                 break;
@@ -3253,56 +3249,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (absCode) {
             case KEY_POUND:
             case 106:
-                this.keyCodeTemp = KEY_POUND;
+                mapped = KEY_POUND;
                 break;
             case KEY_STAR:
             case 117:
-                this.keyCodeTemp = KEY_STAR;
+                mapped = KEY_STAR;
                 break;
             case KEY_NUM0:
             case 109:
-                this.keyCodeTemp = KEY_NUM0;
+                mapped = KEY_NUM0;
                 break;
             case KEY_NUM1:
             case 114:
-                this.keyCodeTemp = KEY_NUM1;
+                mapped = KEY_NUM1;
                 break;
             case KEY_NUM2:
             case 116:
-                this.keyCodeTemp = KEY_NUM2;
+                mapped = KEY_NUM2;
                 break;
             case KEY_NUM3:
             case 121:
-                this.keyCodeTemp = KEY_NUM3;
+                mapped = KEY_NUM3;
                 break;
             case KEY_NUM4:
             case 102:
-                this.keyCodeTemp = KEY_NUM4;
+                mapped = KEY_NUM4;
                 break;
             case KEY_NUM5:
             case 103:
-                this.keyCodeTemp = KEY_NUM5;
+                mapped = KEY_NUM5;
                 break;
             case KEY_NUM6:
             case 104:
-                this.keyCodeTemp = KEY_NUM6;
+                mapped = KEY_NUM6;
                 break;
             case KEY_NUM7:
             case 118:
-                this.keyCodeTemp = KEY_NUM7;
+                mapped = KEY_NUM7;
                 break;
             case KEY_NUM8:
             case 98:
-                this.keyCodeTemp = KEY_NUM8;
+                mapped = KEY_NUM8;
                 break;
             case KEY_NUM9:
             case 110:
-                this.keyCodeTemp = KEY_NUM9;
+                mapped = KEY_NUM9;
                 break;
             default:
                 break;
         }
-        return this.keyCodeTemp;
+        return mapped;
     }
 
     /**
