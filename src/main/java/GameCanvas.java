@@ -150,14 +150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image leikuangImage;
 
     /**
-     * Per-round item counts, reset to 10 when a stage starts: '*' uses bombCount, '0' skillCount,
-     * '#' freezeCount.
+     * Per-round item counts, reset to 10 when a stage starts: '*' uses bombCount, '0'
+     * slowDownCount, '#' timeStopCount.
      */
     private int bombCount = 10;
 
-    private int skillCount = 10;
+    private int slowDownCount = 10;
 
-    private int freezeCount = 10;
+    private int timeStopCount = 10;
 
     private boolean fromGameMenu;
 
@@ -193,10 +193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int offsetY = 0;
 
     // cells of the player's last matched pair
-    private static int spriteX = 1;
-    private static int spriteY = 1;
-    private static int spritePrevX = -1;
-    private static int spritePrevY = -1;
+    private static int playerMatchX = 1;
+    private static int playerMatchY = 1;
+    private static int playerPrevMatchX = -1;
+    private static int playerPrevMatchY = -1;
 
     private static int selectorX = 1;
     private static int selectorY = 1;
@@ -240,10 +240,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int enemySelY = -1;
 
     // pair the opponent is heading for
-    private static int spriteX1 = -1;
-    private static int spriteX2 = -1;
-    private static int spriteY1 = -1;
-    private static int spriteY2 = -1;
+    private static int enemyTargetX1 = -1;
+    private static int enemyTargetX2 = -1;
+    private static int enemyTargetY1 = -1;
+    private static int enemyTargetY2 = -1;
 
     /**
      * 0xFFFFFF, white.
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Portrait positions on the character screen, indexed by roleIndex.
      */
-    private int[][] enemyPositions = new int[][]{
+    private int[][] portraitPositions = new int[][]{
             {47, 38}, {97, 38}, {147, 38},
             {22, 72}, {72, 72}, {122, 72}, {172, 72},
             {47, 106}, {97, 106}, {147, 106}
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean goNext;
 
-    private boolean useBomb;
+    private boolean timeStopPending;
 
     private boolean goToState;
 
@@ -465,10 +465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int progressMax = 1500;
 
-    // time-stop key is active
-    private boolean bombCooldown;
+    private boolean timeStopActive;
 
-    private int bombTimer;
+    private int timeStopTimer;
 
     private int mapIndex = 0;
 
@@ -504,31 +503,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private long endTime;
 
-    private boolean swapPending;
+    private boolean playerMatchPending;
 
     private boolean boardReady;
 
-    private int blinkCount;
+    private int goTick;
 
     private boolean enemyPlanned;
 
     private boolean enemyMoved;
 
-    private int swapTicks;
+    private int playerMatchTicks;
 
-    private int enemyAttackTicks;
+    private int enemyMatchTicks;
 
-    private boolean enemyBombReady;
+    private boolean enemyMatchPending;
 
     private int enemyTick;
 
     private int enemySpeed;
 
-    private boolean skillPending;
+    private boolean slowDownPending;
 
-    private boolean skillActive;
+    private boolean slowDownActive;
 
-    private int skillTimer;
+    private int slowDownTimer;
 
     private boolean cellsUpdated;
 
@@ -637,12 +636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR, x, y, 0);
     }
 
-    private static void drawFlippedV(Graphics g, Image img, int x, int y, int anchor) {
+    private static void drawRotated180(Graphics g, Image img, int x, int y, int anchor) {
         // The anchor is ignored as above.
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180, x, y, 0);
     }
 
-    private static void drawRotated(Graphics g, Image img, int x, int y, int anchor) {
+    private static void drawRotated90(Graphics g, Image img, int x, int y, int anchor) {
         // The anchor is ignored as above.
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT90, x, y, 0);
     }
@@ -2062,10 +2061,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(banWenziImage, 120, 7, 17);
         g.setClip(0, 0, 240, 320);
         g.drawImage(roleMainImages[1], 120, banBreakImage.getHeight() + 8, 17);
-        // enemyPositions holds the portrait positions for roleIndex 0..9 in rows of 3, 4 and 3.
+        // portraitPositions holds the positions for roleIndex 0..9 in rows of 3, 4 and 3.
         // The arrows are laid out from 10 px up and left of it.
-        int x = enemyPositions[roleIndex][0] - 10;
-        int y = enemyPositions[roleIndex][1] - 10;
+        int x = portraitPositions[roleIndex][0] - 10;
+        int y = portraitPositions[roleIndex][1] - 10;
         scrollTick++;
         if (scrollTick > 100) {
             scrollTick = 0;
@@ -2074,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawRegion(jtImage, 0, 0, jtImage.getWidth(), jtImage.getHeight(), Sprite.TRANS_ROT270, x - scrollTick % 3, y + 26, 0);
         g.drawImage(jtImage, x + 26, y - scrollTick % 3, 0);
-        drawRotated(g, jtImage, x + 55 + scrollTick % 3, y + 26, 0);
-        drawFlippedV(g, jtImage, x + 26, y + 55 + scrollTick % 3, 0);
+        drawRotated90(g, jtImage, x + 55 + scrollTick % 3, y + 26, 0);
+        drawRotated180(g, jtImage, x + 26, y + 55 + scrollTick % 3, 0);
         g.drawImage(roleMainImages[0], 120, 320 - roleMainImages[0].getHeight() - yesImage.getHeight() - 3, 17);
         g.setClip(120 - roleMainImages[2].getWidth() / 2, 320 - roleMainImages[0].getHeight() - yesImage.getHeight() - 3 + 5, roleMainImages[2].getWidth(), 14);
         // roleMainImages[2] and guojiaImage are strips with one 14-px row per character. Shifting
@@ -2181,14 +2180,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             loading3Anim.draw(g, loading3Images, 188 - progressAmount * 134 / progressMax, 108, loading3Anim.frames[loading3Anim.playType][loading3Anim.frameIndex << 1], false, false);
             advanceAnimation(loading3Anim);
         }
-        if (bombCooldown) {
-            bombTimer++;
+        if (timeStopActive) {
+            timeStopTimer++;
             // A time stop lasts 151 frames of this counter before goNext restarts the bar through
-            // step 2. bombCooldown also blocks a second time stop until then.
-            if (bombTimer > 150) {
+            // step 2. timeStopActive also blocks a second time stop until then.
+            if (timeStopTimer > 150) {
                 goNext = true;
-                bombCooldown = false;
-                bombTimer = 0;
+                timeStopActive = false;
+                timeStopTimer = 0;
             }
         }
         // At progressMax, loading1Anim is switched to type 1 once. When that run finishes, the
@@ -2228,16 +2227,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         }
-        // Only one pending transition is taken per frame, in the order goToState, useBomb, goNext,
-        // startLoadPending. The others wait for a later frame.
+        // Only one pending transition is taken per frame, in the order goToState, timeStopPending,
+        // goNext, startLoadPending. The others wait for a later frame.
         if (goToState) {
             goToState = false;
             loadStep = 0;
             resetAnimation(loading2Anim, 0);
             return;
         }
-        if (useBomb) {
-            useBomb = false;
+        if (timeStopPending) {
+            timeStopPending = false;
             loadStep = 3;
             resetAnimation(loading3Anim, 1);
             return;
@@ -2530,18 +2529,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (modeId > 0) {
             g.setClip(112, 60, 7, 7);
             g.drawImage(djkeyImage, 70, 60, 0);
-            if (skillCount < 10) {
-                drawNumber(g, "" + skillCount, shuziImage, 125, 63);
+            if (slowDownCount < 10) {
+                drawNumber(g, "" + slowDownCount, shuziImage, 125, 63);
             } else {
-                drawNumber(g, "" + skillCount, shuziImage, 121, 63);
+                drawNumber(g, "" + slowDownCount, shuziImage, 121, 63);
             }
         }
         g.setClip(147, 60, 7, 7);
         g.drawImage(djkeyImage, 112, 60, 0);
-        if (freezeCount < 10) {
-            drawNumber(g, "" + freezeCount, shuziImage, 161, 63);
+        if (timeStopCount < 10) {
+            drawNumber(g, "" + timeStopCount, shuziImage, 161, 63);
         } else {
-            drawNumber(g, "" + freezeCount, shuziImage, 157, 63);
+            drawNumber(g, "" + timeStopCount, shuziImage, 157, 63);
         }
         g.setClip(0, 0, 240, 320);
         g.drawImage(gametiaoImage, 0, 320, 36);
@@ -2572,12 +2571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             goAnim.draw(g, goImages, 120, 160, goAnim.frames[goAnim.playType][goAnim.frameIndex << 1], false, false);
             // The intro advances every second frame. After frame 20 the round starts and goNext
             // starts the bar.
-            if (++blinkCount % 2 == 0) {
+            if (++goTick % 2 == 0) {
                 goAnim.frameIndex++;
             }
             if (goAnim.frameIndex > 20) {
                 goAnim.frameIndex = 0;
-                blinkCount = 0;
+                goTick = 0;
                 goNext = true;
                 boardReady = true;
             }
@@ -2749,12 +2748,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 240, 320);
                     drawMirrored(g, leikuangImage, bombX1 * cellW + 1 + offsetX, bombY1 * cellH + offsetY + 1, 0);
                     g.drawImage(leikuangImage, bombX1 * cellW + 1 + offsetX + 13, bombY1 * cellH + offsetY + 1, 0);
-                    drawFlippedV(g, leikuangImage, bombX1 * cellW + 1 + offsetX, bombY1 * cellH + offsetY + 1 + 13, 0);
-                    drawRotated(g, leikuangImage, bombX1 * cellW + 1 + offsetX + 13, bombY1 * cellH + offsetY + 1 + 13, 0);
+                    drawRotated180(g, leikuangImage, bombX1 * cellW + 1 + offsetX, bombY1 * cellH + offsetY + 1 + 13, 0);
+                    drawRotated90(g, leikuangImage, bombX1 * cellW + 1 + offsetX + 13, bombY1 * cellH + offsetY + 1 + 13, 0);
                     drawMirrored(g, leikuangImage, bombX2 * cellW + 1 + offsetX, bombY2 * cellH + offsetY + 1, 0);
                     g.drawImage(leikuangImage, bombX2 * cellW + 1 + offsetX + 13, bombY2 * cellH + offsetY + 1, 0);
-                    drawFlippedV(g, leikuangImage, bombX2 * cellW + 1 + offsetX, bombY2 * cellH + offsetY + 1 + 13, 0);
-                    drawRotated(g, leikuangImage, bombX2 * cellW + 1 + offsetX + 13, bombY2 * cellH + offsetY + 1 + 13, 0);
+                    drawRotated180(g, leikuangImage, bombX2 * cellW + 1 + offsetX, bombY2 * cellH + offsetY + 1 + 13, 0);
+                    drawRotated90(g, leikuangImage, bombX2 * cellW + 1 + offsetX + 13, bombY2 * cellH + offsetY + 1 + 13, 0);
                 }
                 // The cells are cleared on the fourth burst frame (flashStep 3) of five. flashStep
                 // 5 ends the missile and credits the pair.
@@ -2821,17 +2820,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // the player's matched pair disappearing
-        if (swapPending && !bombArmed) {
+        if (playerMatchPending && !bombArmed) {
             // Skipped while a missile is in flight, so the two clears never share boboAnim at
             // once.
             g.setClip(0, 0, 240, 320);
-            boboAnim.draw(g, boboImages, spritePrevX * cellH + offsetX - cellH / 2, spritePrevY * cellW + offsetY - cellW / 2, boboAnim.frames[boboAnim.playType][boboAnim.frameIndex << 1], true, false);
+            boboAnim.draw(g, boboImages, playerPrevMatchX * cellH + offsetX - cellH / 2, playerPrevMatchY * cellW + offsetY - cellW / 2, boboAnim.frames[boboAnim.playType][boboAnim.frameIndex << 1], true, false);
             advanceAnimation(boboAnim);
-            boboAnim.draw(g, boboImages, spriteX * cellH + offsetX - cellH / 2, spriteY * cellW + offsetY - cellW / 2, boboAnim.frames[boboAnim.playType][boboAnim.frameIndex << 1], true, false);
+            boboAnim.draw(g, boboImages, playerMatchX * cellH + offsetX - cellH / 2, playerMatchY * cellW + offsetY - cellW / 2, boboAnim.frames[boboAnim.playType][boboAnim.frameIndex << 1], true, false);
             advanceAnimation(boboAnim);
             // The pair's burst lasts three frames. Both cells share boboAnim, so advanceAnimation
             // runs twice per frame and the animation moves two steps per frame.
-            if (++swapTicks > 2) {
+            if (++playerMatchTicks > 2) {
                 if (selectorX == enemyX && selectorY == enemyY || selectedX == enemySelX && selectedY == enemySelY) {
                     System.out.println("------\u91cd\u65b0\u641c\u7d22------");
                 }
@@ -2876,8 +2875,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellsUpdated = false;
                     }
                 }
-                swapTicks = 0;
-                swapPending = false;
+                playerMatchTicks = 0;
+                playerMatchPending = false;
                 cellsUpdated = false;
             }
         }
@@ -2897,15 +2896,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateEnemy(Graphics g) {
         // Does nothing before the intro ends or after the round is decided.
         if (!playerWon && !playerLost && boardReady) {
-            if (skillPending) {
+            if (slowDownPending) {
                 enemySpeed += 2;
-                skillPending = false;
-            } else if (skillActive && ++skillTimer > 150) {
+                slowDownPending = false;
+            } else if (slowDownActive && ++slowDownTimer > 150) {
                 // Restores the per-stage speed 8 - mapIndex / 10 (8, 7, 6, 5, 4 for stages 0, 10,
                 // 20, 30, 40) about 150 frames after the slow-down began.
                 enemySpeed = 8 - mapIndex / 10;
-                skillActive = false;
-                skillTimer = 0;
+                slowDownActive = false;
+                slowDownTimer = 0;
             }
             // The enemy fires its skill only with a full gauge (64), and then with a 1 in (50 -
             // mapIndex) chance per frame. That is 1 in 50 on stage 0 and 1 in 10 on stage 40.
@@ -2916,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enemyFlashA = true;
                 playerFlashB = true;
             }
-            if (enemyBombReady) {
+            if (enemyMatchPending) {
                 if (!cellsUpdated) {
                     enemyMatchX = enemyX;
                     enemyMatchY = enemyY;
@@ -2938,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemySelY = -1;
                     cellsUpdated = true;
                 }
-                if (++enemyAttackTicks > 2) {
+                if (++enemyMatchTicks > 2) {
                     // A shield raised by the player turns this pair's points and gauge into the
                     // player's. One pair uses it up.
                     if (playerSkillOn[2]) {
@@ -2975,8 +2974,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cellsUpdated = false;
                         }
                     }
-                    enemyAttackTicks = 0;
-                    enemyBombReady = false;
+                    enemyMatchTicks = 0;
+                    enemyMatchPending = false;
                     enemyPlanned = false;
                     enemyMoved = false;
                     return;
@@ -2991,14 +2990,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // is 1-based, so the enemy walks to (2,2) and then to (5,3). The split
                         // only works while every index is below 1000; an 8x7 board gives at most
                         // 55.
-                        spriteX1 = pair / 1000 % boardCols;
-                        spriteY1 = pair / 1000 / boardCols;
-                        spriteX2 = pair % 1000 % boardCols;
-                        spriteY2 = pair % 1000 / boardCols;
+                        enemyTargetX1 = pair / 1000 % boardCols;
+                        enemyTargetY1 = pair / 1000 / boardCols;
+                        enemyTargetX2 = pair % 1000 % boardCols;
+                        enemyTargetY2 = pair % 1000 / boardCols;
                     }
                     System.out.println("--------------------------------------------");
-                    System.out.println("sprX1 ===" + spriteX1 + " | sprY1 ===" + spriteY1);
-                    System.out.println("sprX2 ===" + spriteX2 + " | sprY2 ===" + spriteY2);
+                    System.out.println("sprX1 ===" + enemyTargetX1 + " | sprY1 ===" + enemyTargetY1);
+                    System.out.println("sprX2 ===" + enemyTargetX2 + " | sprY2 ===" + enemyTargetY2);
                     enemyPlanned = true;
                 }
                 enemyTick++;
@@ -3006,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enemyTick = 0;
                 }
                 if (!enemyMoved) {
-                    if (enemyX > spriteX1 + 1) {
+                    if (enemyX > enemyTargetX1 + 1) {
                         // The cursor moves one cell on each frame where enemyTick % enemySpeed
                         // equals enemySpeed - 1, i.e. every enemySpeed frames. That is 8 on stages
                         // 0–9, down to 4 on stage 40, and the slow-down adds 2. Each branch
@@ -3015,18 +3014,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             enemyX--;
                             return;
                         }
-                    } else if (enemyX < spriteX1 + 1) {
+                    } else if (enemyX < enemyTargetX1 + 1) {
                         if (enemyTick % enemySpeed == enemySpeed - 1) {
                             enemyX++;
                             return;
                         }
-                    } else if (enemyY > spriteY1 + 1) {
+                    } else if (enemyY > enemyTargetY1 + 1) {
                         if (enemyTick % enemySpeed == enemySpeed - 1) {
                             enemyY--;
                             return;
                         }
                     } else {
-                        if (enemyY >= spriteY1 + 1) {
+                        if (enemyY >= enemyTargetY1 + 1) {
                             // first cell reached: select it
                             if (!enemyMoved) {
                                 if (board.cellAt(enemyX, enemyY) >= 0) {
@@ -3052,27 +3051,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                } else if (enemyX > spriteX2 + 1) {
+                } else if (enemyX > enemyTargetX2 + 1) {
                     if (enemyTick % enemySpeed == enemySpeed - 1) {
                         enemyX--;
                         return;
                     }
-                } else if (enemyX < spriteX2 + 1) {
+                } else if (enemyX < enemyTargetX2 + 1) {
                     if (enemyTick % enemySpeed == enemySpeed - 1) {
                         enemyX++;
                         return;
                     }
-                } else if (enemyY > spriteY2 + 1) {
+                } else if (enemyY > enemyTargetY2 + 1) {
                     if (enemyTick % enemySpeed == enemySpeed - 1) {
                         enemyY--;
                         return;
                     }
-                } else if (enemyY < spriteY2 + 1) {
+                } else if (enemyY < enemyTargetY2 + 1) {
                     if (enemyTick % enemySpeed == enemySpeed - 1) {
                         enemyY++;
                         return;
                     }
-                } else if (!swapPending) {
+                } else if (!playerMatchPending) {
                     // second cell reached: try to clear the pair
                     if (board.cellAt(enemyX, enemyY) >= 0) {
                         // The player's missile may have taken the planned pair, so the plan is
@@ -3086,8 +3085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             // Choosing the same cell twice, or a match tryMatch rejects (<= 0),
                             // sends the enemy back to planning from where it stands. A successful
-                            // match only sets enemyBombReady; the cells are cleared in the branch
-                            // above on the next frame.
+                            // match only sets enemyMatchPending; the cells are cleared in the
+                            // branch above on the next frame.
                             if (enemySelX == enemyX && enemySelY == enemyY || board.tryMatch(enemyX, enemyY, enemySelX, enemySelY, true) <= 0) {
                                 enemySelX = -1;
                                 enemySelY = -1;
@@ -3096,7 +3095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.out.println("\u5df2\u7ecf\u88ab\u6d88\u9664\u4e86\uff0c\u91cd\u65b0\u5206\u914d");
                                 return;
                             }
-                            enemyBombReady = true;
+                            enemyMatchPending = true;
                             System.out.println("=====\u7206\u70b8=====");
                         }
                     } else {
@@ -3595,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case -5:
                         case KEY_NUM5:
-                            if (!enemyBombReady) {
+                            if (!enemyMatchPending) {
                                 // The press is ignored while the player is frozen
                                 // (enemySkillOn[0]) or on an empty cell.
                                 if (enemySkillOn[0] || board.cellAt(selectorX, selectorY) < 0) {
@@ -3612,17 +3611,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (board.tryMatch(selectorX, selectorY, selectedX, selectedY, true) > 0) {
                                         if (!cellsUpdated) {
-                                            spriteX = selectorX;
-                                            spriteY = selectorY;
-                                            spritePrevX = selectedX;
-                                            spritePrevY = selectedY;
+                                            playerMatchX = selectorX;
+                                            playerMatchY = selectorY;
+                                            playerPrevMatchX = selectedX;
+                                            playerPrevMatchY = selectedY;
                                             board.setCell(selectorX, selectorY, -1);
                                             board.setCell(selectedX, selectedY, -1);
                                             selectedX = -1;
                                             selectedY = -1;
                                             cellsUpdated = true;
                                         }
-                                        swapPending = true;
+                                        playerMatchPending = true;
                                         return;
                                     }
                                 }
@@ -3633,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -4:
                         case KEY_NUM6:
                             // movement is reversed while confused
-                            if (!swapPending && !enemySkillOn[0]) {
+                            if (!playerMatchPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (--selectorX < 1) {
                                         selectorX = boardCols;
@@ -3649,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -3:
                         case KEY_NUM4:
-                            if (!swapPending && !enemySkillOn[0]) {
+                            if (!playerMatchPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (++selectorX > boardCols) {
                                         selectorX = 1;
@@ -3665,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -2:
                         case KEY_NUM8:
-                            if (!swapPending && !enemySkillOn[0]) {
+                            if (!playerMatchPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (--selectorY < 1) {
                                         selectorY = boardRows;
@@ -3681,7 +3680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -1:
                         case KEY_NUM2:
-                            if (!swapPending && !enemySkillOn[0]) {
+                            if (!playerMatchPending && !enemySkillOn[0]) {
                                 if (enemySkillOn[1]) {
                                     if (++selectorY > boardRows) {
                                         selectorY = 1;
@@ -3696,12 +3695,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case KEY_POUND: // time stop
-                            // Needs the bar to have started (progressAmount > 0). useBomb moves
-                            // drawTimeBar into step 3 on the next frame.
-                            if (freezeCount > 0 && !bombCooldown && progressAmount > 0) {
-                                freezeCount--;
-                                useBomb = true;
-                                bombCooldown = true;
+                            // Needs the bar to have started (progressAmount > 0).
+                            // timeStopPending moves drawTimeBar into step 3 on the next frame.
+                            if (timeStopCount > 0 && !timeStopActive && progressAmount > 0) {
+                                timeStopCount--;
+                                timeStopPending = true;
+                                timeStopActive = true;
                                 playerFlashA = true;
                             }
                             break;
@@ -3731,14 +3730,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case KEY_NUM0: // slow down the opponent
                             if (modeId != 0) {
-                                // Only one slow-down at a time. skillActive stays set until
+                                // Only one slow-down at a time. slowDownActive stays set until
                                 // updateEnemy restores the speed.
-                                if (skillCount <= 0 || skillPending || skillActive) {
+                                if (slowDownCount <= 0 || slowDownPending || slowDownActive) {
                                     break;
                                 }
-                                skillCount--;
-                                skillPending = true;
-                                skillActive = true;
+                                slowDownCount--;
+                                slowDownPending = true;
+                                slowDownActive = true;
                                 playerFlashA = true;
                                 enemyFlashB = true;
                             }
@@ -3937,13 +3936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(2);
                         boardReady = false;
                         progressAmount = 0;
-                        useBomb = false;
+                        timeStopPending = false;
                         goNext = false;
                         goToState = false;
-                        bombCooldown = false;
-                        bombTimer = 0;
-                        skillActive = false;
-                        skillTimer = 0;
+                        timeStopActive = false;
+                        timeStopTimer = 0;
+                        slowDownActive = false;
+                        slowDownTimer = 0;
                         startLoadPending = false;
                         loadStep = -1;
                         playerWon = false;
@@ -3960,11 +3959,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedX = -1;
                         selectedY = -1;
                         bombCount = 10;
-                        skillCount = 10;
-                        freezeCount = 10;
+                        slowDownCount = 10;
+                        timeStopCount = 10;
                         playerScore = 0;
                         enemyScore = 0;
-                        enemyBombReady = false;
+                        enemyMatchPending = false;
                         enemyPlanned = false;
                         enemyMoved = false;
                         explodeDone = false;
@@ -4229,8 +4228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One corner image drawn four times, with mirror, none, ROT180 and ROT90, 13 px apart.
             drawMirrored(g, rolekuangImage, x, y, 0);
             g.drawImage(rolekuangImage, x + 13, y, 0);
-            drawFlippedV(g, rolekuangImage, x, y + 13, 0);
-            drawRotated(g, rolekuangImage, x + 13, y + 13, 0);
+            drawRotated180(g, rolekuangImage, x, y + 13, 0);
+            drawRotated90(g, rolekuangImage, x + 13, y + 13, 0);
         }
     }
 
@@ -4242,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!frame) {
             g.setClip(0, 0, 240, 320);
             g.drawImage(sprPointerImage, x + cellH / 2, y + cellW / 2, 0);
-            if (skillActive) {
+            if (slowDownActive) {
                 // The weight bobs by 0–2 px.
                 g.drawImage(qianjinImage, x + cellH / 2, y + cellW / 2 - qianjinImage.getHeight() - weightTick % 3, 0);
             }
@@ -4264,8 +4263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
             drawMirrored(g, sprkuangImage, x, y, 0);
             g.drawImage(sprkuangImage, x + 13, y, 0);
-            drawFlippedV(g, sprkuangImage, x, y + 13, 0);
-            drawRotated(g, sprkuangImage, x + 13, y + 13, 0);
+            drawRotated180(g, sprkuangImage, x, y + 13, 0);
+            drawRotated90(g, sprkuangImage, x + 13, y + 13, 0);
         }
     }
 

@@ -84,7 +84,7 @@ final class Handset {
             if (roundOver()) {
                 return true;
             }
-            if (!flag("swapPending") && !((boolean[]) field("enemySkillOn"))[0]) {
+            if (!flag("playerMatchPending") && !((boolean[]) field("enemySkillOn"))[0]) {
                 if (intField("selectorX") != x) {
                     press(RIGHT);
                 } else if (intField("selectorY") != y) {
@@ -115,7 +115,7 @@ final class Handset {
                 || ((boolean[]) field("enemySkillOn"))[0] || board().cellAt(first % 8 + 1, first / 8 + 1) < 0);
         moveTo(second % 8 + 1, second / 8 + 1);
         press(FIRE);
-        waitFor("the pair cleared", () -> roundOver() || !flag("swapPending") && intField("selectedX") < 0
+        waitFor("the pair cleared", () -> roundOver() || !flag("playerMatchPending") && intField("selectedX") < 0
                 || ((boolean[]) field("enemySkillOn"))[0]);
         return true;
     }

@@ -104,7 +104,7 @@ public class RoundTest {
         assertEquals(left - 2, board.remaining());
         Handset.press('#');
         Handset.waitFor("the time stop", () -> Handset.intField("loadStep") == 3);
-        assertEquals(9, Handset.intField("freezeCount"));
+        assertEquals(9, Handset.intField("timeStopCount"));
         int stopped = Handset.intField("progressAmount");
         Handset.pause(500);
         assertEquals(stopped, Handset.intField("progressAmount"));
@@ -180,7 +180,7 @@ public class RoundTest {
         Handset.go(Handset.FIRE, 5);
         Handset.waitFor("the opponent's pair", () -> Handset.intField("enemyScore") == 2 && Handset.intField("enemyGauge") == 12);
         Handset.press('0');
-        Handset.waitFor("the slow-down", () -> Handset.intField("skillCount") == 9 && Handset.intField("enemySpeed") == 10);
+        Handset.waitFor("the slow-down", () -> Handset.intField("slowDownCount") == 9 && Handset.intField("enemySpeed") == 10);
         Handset.waitFor("a full gauge", () -> Handset.intField("playerGauge") >= 64 || !Handset.playPair());
         int enemyRow = Handset.intField("enemyY");
         Handset.moveTo(Handset.intField("selectorX"), enemyRow > 4 ? 1 : 7);
