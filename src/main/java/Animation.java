@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A frame player. GameCanvas's advanceAnimation and resetAnimation drive its counters; draw shows
@@ -84,8 +85,8 @@ public final class Animation {
         int[] p = pieces != null ? pieces[frame] : new int[]{0, frame * cellW, 0, cellW, cellH, -cellW / 2, -cellH / 2};
         int dx = flipX ? -p[5] - p[3] : p[5];
         int dy = flipY ? -p[6] - p[4] : p[6];
-        // Sprite.TRANS_MIRROR is 2 and TRANS_MIRROR_ROT180 (top to bottom) is 1; both give ROT180.
-        int transform = (flipX ? 2 : 0) | (flipY ? 1 : 0);
+        // TRANS_MIRROR_ROT180 mirrors top to bottom; with TRANS_MIRROR as well it is TRANS_ROT180.
+        int transform = (flipX ? Sprite.TRANS_MIRROR : 0) | (flipY ? Sprite.TRANS_MIRROR_ROT180 : 0);
         g.drawRegion(images[p[0]], p[1], p[2], p[3], p[4], transform, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
     }
 }
