@@ -53,7 +53,18 @@ public class NextLaunch {
         assertEquals("the top-right view", 0, Handset.intField("mapOffsetY"));
         Handset.go(Handset.FIRE, 5);
         Handset.waitFor("the go intro", () -> Handset.flag("boardReady"));
-        Handset.playToEnd();
+        // The last stage's bar is short and its opponent quick: time stops and slow-downs, while
+        // they last, keep the win from resting on the machine's speed.
+        Handset.waitFor("the end of the round", 300, () -> {
+            if (!Handset.flag("timeStopActive") && Handset.intField("progressAmount") > 0) {
+                Handset.press('#');
+            }
+            if (!Handset.flag("slowDownActive")) {
+                Handset.press('0');
+            }
+            Handset.playPair();
+            return Handset.roundOver();
+        });
         assertTrue(Handset.flag("playerWon"));
         Handset.go(Handset.LEFT_SOFT, 31);
         Handset.go(Handset.FIRE, 2);
